@@ -1,0 +1,13 @@
+package app.relay;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Opens a {@link SecretStore} for the given namespace (suspending).
+ */
+public interface SecretStoreProvider {
+    /**
+     * Returns the store, or the coroutine suspension marker if suspended.
+     */
+    public abstract Object open(String namespace, Continuation<? super SecretStore> cs);
+}

@@ -1,0 +1,111 @@
+package ge.devtool.app
+
+import app.relay.CounterRegistry
+import app.relay.MockMatchResult
+import app.relay.MockMatcher
+import app.relay.MockSummary
+import app.relay.RunContext
+import ge.devtool.app.model.NetworkMock
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+object NetworkMockStore {
+    // Read without holding the lock; writes go through [lock].
+    @Volatile
+    private var mocks: List<NetworkMock> = emptyList()
+
+    val currentMocks: List<NetworkMock> get() = mocks
+
+    private val lock = Any()
+    private val mocksFlow = MutableStateFlow<List<NetworkMock>>(emptyList())
+
+    val flow: StateFlow<List<NetworkMock>> = mocksFlow.asStateFlow()
+
+    // Match counts per rule.
+    val counter = CounterRegistry()
+
+    private fun setMocks(list: List<NetworkMock>) {
+        // Callers hold the lock, so the volatile list and the flow change together for writers.
+        // Lock-free readers may still see the list before the flow.
+        mocks = list
+        mocksFlow.value = list
+    }
+
+    fun add(mock: NetworkMock) {
+        synchronized(lock) {
+            // Drops every count stored under this id across all run groups.
+            counter.removeBySecond(mock.id)
+            setMocks(mocks + mock)
+        }
+    }
+
+    fun remove(id: String) {
+        synchronized(lock) {
+            counter.removeBySecond(id)
+            setMocks(mocks.filter { it.id != id })
+        }
+    }
+
+    fun update(mock: NetworkMock) {
+        synchronized(lock) {
+            val idx = mocks.indexOfFirst { it.id == mock.id }
+            // Editing a rule resets its match count.
+            if (idx >= 0) {
+                counter.removeBySecond(mock.id)
+                setMocks(mocks.toMutableList().apply { set(idx, mock) })
+            }
+        }
+    }
+
+    fun replaceAll(list: List<NetworkMock>) {
+        synchronized(lock) {
+            counter.clear()
+            // Copies the list so later changes to the caller's list cannot alter the stored rules.
+            setMocks(list.toList())
+        }
+    }
+
+    fun clear() {
+        replaceAll(emptyList())
+    }
+
+    /** Resets the match count of one rule. */
+    fun resetCounter(id: String) {
+        counter.removeBySecond(id)
+    }
+
+    /**
+     * Returns the first mock matching the request together with its updated match count,
+     * or null when no rule matches.
+     */
+    fun matchMock(
+        method: String,
+        url: String,
+        host: String?,
+        headers: Collection<String>,
+        strictMatch: Boolean,
+        clientContext: String?,
+    ): MockMatchResult? {
+        // Single read of the volatile list.
+        val snapshot = mocks
+        if (snapshot.isEmpty()) return null
+        val context = RunContext.fromClient(clientContext)
+        val mock = MockMatcher.match(
+            snapshot, MockGroupStore.getGroups(), context.activeGroupIds ?: emptySet(),
+            method, url, host, headers, strictMatch,
+            PickedMockRules.ruleKeys(),
+        ) ?: return null
+        // Counts are keyed by run group and mock id, so each run counts matches separately.
+        val count = counter.incrementCount(context.runGroupId, mock.id)
+        return MockMatcher.buildResult(mock, count)
+    }
+
+    /**
+     * Can be false while rules exist, because the group filter may exclude them all.
+     */
+    fun hasMocks(): Boolean = MockMatcher.filter(mocks, MockGroupStore.getGroups()).isNotEmpty()
+
+    fun listSummaries(): List<MockSummary> = MockMatcher.summaries(mocks, MockGroupStore.getGroups())
+
+}
