@@ -61,9 +61,9 @@ object AppModule {
     private fun configureRouting(router: Routing) {
         ExecuteRoutes.registerRoutes(router, sessions)
         WebSocketRoutes.registerWebSocket(router, sessions)
-        NetworkRoutes.networkLogRoutes(router)
-        NetworkRoutes.networkStreamRoutes(router)
-        NetworkMockRoutes.mount(router)
+        router.networkLogRoutes()
+        router.networkStreamRoutes()
+        router.mount()
         ProcessRoutes.processRoutes(router)
     }
 }
