@@ -25,12 +25,12 @@ private fun Route.installNetworkLogRoutes() {
     RouteTagger.tag(this, "network")
     post {
         // The header value is null when the client omits it.
-        NetworkBridge.logMessage(call.request.headers["X-DevScenario-Interceptor"])
+        ScenarioRecorder.logMessage(call.request.headers["X-DevScenario-Interceptor"])
         // A body that fails to deserialize is answered with 400 here instead of propagating to the
         // server's error handling.
         runCatching { call.receive<NetworkTransaction>() }
             .onSuccess { transaction ->
-                NetworkBridge.logTransaction(transaction)
+                ScenarioRecorder.logTransaction(transaction)
                 call.respond(HttpStatusCode.NoContent)
             }
             .onFailure { error ->

@@ -47,9 +47,9 @@ object NetworkStreamStore {
     }
 
     private fun NetworkStreamLog.applyMessage(message: NetworkStreamMessage): NetworkStreamLog {
-        // Kinds other than event and frame only replace lastMessage and add nothing to the byte
+        // Kinds other than event and frame only replace closed and add nothing to the byte
         // budget.
-        if (message.kind != "event" && message.kind != "frame") return copy(lastMessage = message)
+        if (message.kind != "event" && message.kind != "frame") return copy(closed = message)
         val validAfter = events.lastOrNull()?.sequence ?: 0L
         // Sequences must strictly increase per stream; duplicates and out-of-order events are
         // dropped, and a first event needs a sequence above 0.
