@@ -20,10 +20,10 @@ fun Route.mount() {
 }
 
 private fun Route.define() {
-    group("network")
+    RouteTagger.tag(this, "network")
 
     get {
-        call.respond(NetworkMockStore.mocks)
+        call.respond(NetworkMockStore.currentMocks)
     }
 
     post {

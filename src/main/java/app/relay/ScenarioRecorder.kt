@@ -26,11 +26,11 @@ internal object ScenarioRecorder {
         NetworkLogStore.recordInterceptorClient(info.url)
         val matched = NetworkMockStore.matchMock(
             method = info.method,
+            url = info.url,
             host = info.host,
-            path = info.path,
             headers = info.headers,
-            requestBody = info.body,
-            query = info.query,
+            strictMatch = info.strictMatch,
+            clientContext = info.serial,
         )
         // Summaries are read before branching so every response carries them.
         val summaries = NetworkMockStore.listSummaries()

@@ -1,10 +1,10 @@
 package ge.devtool.app
 
 import app.relay.CounterRegistry
+import app.relay.GroupSelector
 import app.relay.MockMatchResult
 import app.relay.MockMatcher
 import app.relay.MockSummary
-import app.relay.RunContext
 import ge.devtool.app.model.NetworkMock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,7 +23,7 @@ object NetworkMockStore {
     val flow: StateFlow<List<NetworkMock>> = mocksFlow.asStateFlow()
 
     // Match counts per rule.
-    val counter = CounterRegistry()
+    internal val counter = CounterRegistry()
 
     private fun setMocks(list: List<NetworkMock>) {
         // Callers hold the lock, so the volatile list and the flow change together for writers.
@@ -34,7 +34,7 @@ object NetworkMockStore {
 
     fun add(mock: NetworkMock) {
         synchronized(lock) {
-            // Drops every count stored under this id across all run groups.
+            // Drops every count stored under this id across all devices.
             counter.removeBySecond(mock.id)
             setMocks(mocks + mock)
         }
@@ -90,22 +90,22 @@ object NetworkMockStore {
         // Single read of the volatile list.
         val snapshot = mocks
         if (snapshot.isEmpty()) return null
-        val context = RunContext.fromClient(clientContext)
+        val context = GroupSelector.resolveSelection(clientContext)
         val mock = MockMatcher.match(
-            snapshot, MockGroupStore.getGroups(), context.activeGroupIds ?: emptySet(),
+            snapshot, MockGroupStore.groups, context.groups ?: emptySet(),
             method, url, host, headers, strictMatch,
             PickedMockRules.ruleKeys(),
         ) ?: return null
-        // Counts are keyed by run group and mock id, so each run counts matches separately.
-        val count = counter.incrementCount(context.runGroupId, mock.id)
+        // Counts are keyed by device and mock id, so each device counts matches separately.
+        val count = counter.incrementCount(context.device, mock.id)
         return MockMatcher.buildResult(mock, count)
     }
 
     /**
      * Can be false while rules exist, because the group filter may exclude them all.
      */
-    fun hasMocks(): Boolean = MockMatcher.filter(mocks, MockGroupStore.getGroups()).isNotEmpty()
+    fun hasMocks(): Boolean = MockMatcher.filter(mocks, MockGroupStore.groups).isNotEmpty()
 
-    fun listSummaries(): List<MockSummary> = MockMatcher.summaries(mocks, MockGroupStore.getGroups())
+    fun listSummaries(): List<MockSummary> = MockMatcher.summaries(mocks, MockGroupStore.groups)
 
 }

@@ -1,0 +1,18 @@
+package app.relay
+
+import kotlinx.serialization.Serializable
+
+/**
+ * An intercepted request, as POST /api/process receives it. serial is the device serial that
+ * GroupSelector resolves.
+ */
+@Serializable
+data class RequestInfo(
+    val method: String,
+    val url: String,
+    val host: String? = null,
+    val headers: List<String> = emptyList(),
+    val body: String? = null,
+    val strictMatch: Boolean = false,
+    val serial: String? = null,
+)
