@@ -17,10 +17,12 @@ object MockMatcher {
      * Drops a mock when every group holding it is disabled; a mock in no group stays.
      */
     fun filter(mocks: List<NetworkMock>, groups: List<MockGroup>): List<NetworkMock> =
-        mocks.filter { mock ->
-            val holding = groups.filter { mock.id in it.mockIds }
-            holding.isEmpty() || holding.any { it.enabled }
-        }
+        mocks.filter { isKept(groupsHolding(it, groups)) }
+
+    private fun groupsHolding(mock: NetworkMock, groups: List<MockGroup>): List<MockGroup> =
+        groups.filter { mock.id in it.mockIds }
+
+    private fun isKept(holding: List<MockGroup>): Boolean = holding.isEmpty() || holding.any { it.enabled }
 
     /**
      * The first mock, in list order, that passes [filter], is eligible and matches the request.
@@ -36,8 +38,10 @@ object MockMatcher {
         headers: Collection<String>,
         strictMatch: Boolean,
         pickedRuleKeys: Set<String>,
-    ): NetworkMock? = filter(mocks, groups).firstOrNull { mock ->
-        isEligible(mock, groups, activeGroupIds, pickedRuleKeys) &&
+    ): NetworkMock? = mocks.firstOrNull { mock ->
+        val holding = groupsHolding(mock, groups)
+        isKept(holding) &&
+            isEligible(mock, holding, activeGroupIds, pickedRuleKeys) &&
             (mock.method == null || mock.method.equals(method, ignoreCase = true)) &&
             (if (strictMatch) url == mock.url else url.contains(mock.url)) &&
             (mock.host == null || mock.host == host) &&
@@ -46,12 +50,11 @@ object MockMatcher {
 
     private fun isEligible(
         mock: NetworkMock,
-        groups: List<MockGroup>,
+        holding: List<MockGroup>,
         activeGroupIds: Set<String>,
         pickedRuleKeys: Set<String>,
     ): Boolean {
         if (activeGroupIds.isEmpty() || mock.id in pickedRuleKeys) return true
-        val holding = groups.filter { mock.id in it.mockIds }
         return holding.isEmpty() || holding.any { it.id in activeGroupIds }
     }
 
