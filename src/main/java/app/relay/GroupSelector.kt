@@ -87,7 +87,7 @@ internal object GroupSelector {
             return if (activeGroups != null) {
                 Selection(activeGroups, null)
             } else {
-                Selection(effectiveGroups, null)
+                Selection(null, null)
             }
         }
     }

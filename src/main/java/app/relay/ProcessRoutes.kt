@@ -15,7 +15,8 @@ object ProcessRoutes {
         routing.route("/api/process") {
             RouteTagger.tag(this, "network")
             post {
-                runCatching { call.receive<RequestInfo>() }
+                val interceptor = call.request.headers["X-DevScenario-Interceptor"]
+                runCatching { call.receive<RequestInfo>().copy(interceptor = interceptor) }
                     .onSuccess { info -> call.respond(ScenarioRecorder.resolveRequest(info)) }
                     .onFailure { e ->
                         call.response.status(HttpStatusCode.BadRequest)

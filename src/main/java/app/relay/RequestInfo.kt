@@ -1,10 +1,11 @@
 package app.relay
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * An intercepted request, as POST /api/process receives it. serial is the device serial that
- * GroupSelector resolves.
+ * GroupSelector resolves; interceptor is the X-DevScenario-Interceptor header, not the body.
  */
 @Serializable
 data class RequestInfo(
@@ -15,4 +16,5 @@ data class RequestInfo(
     val body: String? = null,
     val strictMatch: Boolean = false,
     val serial: String? = null,
+    @Transient val interceptor: String? = null,
 )

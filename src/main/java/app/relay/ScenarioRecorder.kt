@@ -23,7 +23,7 @@ internal object ScenarioRecorder {
      * returned with it.
      */
     fun resolveRequest(info: RequestInfo, now: Long = System.currentTimeMillis()): MockResponse {
-        NetworkLogStore.recordInterceptorClient(info.url)
+        NetworkLogStore.recordInterceptorClient(info.interceptor)
         val matched = NetworkMockStore.matchMock(
             method = info.method,
             url = info.url,

@@ -141,6 +141,7 @@ class NetworkMockRoutesTest {
 
         val unregister = GroupSelector.register("device-1", setOf("g2"))
         assertNull(match(serial = "DEVICE-1"))
+        assertEquals("m1", match(serial = "device-2")?.ruleId)
         unregister()
 
         val again = GroupSelector.register("device-1", setOf("g1"))
