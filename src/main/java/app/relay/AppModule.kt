@@ -63,7 +63,7 @@ object AppModule {
         WebSocketRoutes.registerWebSocket(router, sessions)
         router.networkLogRoutes()
         router.networkStreamRoutes()
-        router.mount()
+        router.networkMockRoutes()
         ProcessRoutes.processRoutes(router)
     }
 }

@@ -13,13 +13,13 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 
 // Registers the network mock CRUD endpoints under /api/network-mocks.
-fun Route.mount() {
+fun Route.networkMockRoutes() {
     route("/api/network-mocks") {
-        define()
+        installNetworkMockRoutes()
     }
 }
 
-private fun Route.define() {
+private fun Route.installNetworkMockRoutes() {
     RouteTagger.tag(this, "network")
 
     get {
