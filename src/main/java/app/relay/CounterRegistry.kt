@@ -5,25 +5,25 @@ import java.util.concurrent.atomic.AtomicInteger
 
 internal class CounterRegistry {
     /**
-     * Counters are keyed by the pair (key, group), and the key may be null.
+     * Counters are keyed by the pair (device, mock id), and the device may be null.
      */
     private val counters = ConcurrentHashMap<Pair<String?, String>, AtomicInteger>()
 
     /**
      * The first call for a pair returns 1.
      */
-    fun incrementCount(key: String?, groupName: String): Int =
-        counters.computeIfAbsent(key to groupName) { AtomicInteger(0) }.incrementAndGet()
+    fun incrementCount(device: String?, mockId: String): Int =
+        counters.computeIfAbsent(device to mockId) { AtomicInteger(0) }.incrementAndGet()
 
-    fun removeBySecond(secondKey: String) {
-        counters.keys.removeIf { it.second == secondKey }
+    fun removeByMockId(mockId: String) {
+        counters.keys.removeIf { it.second == mockId }
     }
 
     /**
-     * A null argument removes only counters whose key is null.
+     * A null argument removes only counters whose device is null.
      */
-    fun removeByFirst(first: String?) {
-        counters.keys.removeIf { it.first == first }
+    fun removeByDevice(device: String?) {
+        counters.keys.removeIf { it.first == device }
     }
 
     fun clear() {

@@ -30,7 +30,7 @@ internal object GroupSelector {
                 activeGroups = groups
                 refreshEffectiveLocked()
                 // Null-keyed counters restart when activation begins.
-                NetworkMockStore.counter.removeByFirst(null)
+                NetworkMockStore.counter.removeByDevice(null)
             }
         }
     }
@@ -55,11 +55,11 @@ internal object GroupSelector {
         val registration = normalizedKey to HashSet(groups)
         synchronized(lock) {
             if (activeGroups == null && registrations.isEmpty()) {
-                NetworkMockStore.counter.removeByFirst(null)
+                NetworkMockStore.counter.removeByDevice(null)
             }
             // The key's counters reset only for its first live registration.
             if (registrations.none { it.first == normalizedKey }) {
-                NetworkMockStore.counter.removeByFirst(normalizedKey)
+                NetworkMockStore.counter.removeByDevice(normalizedKey)
             }
             registrations += registration
             refreshEffectiveLocked()
@@ -116,7 +116,7 @@ internal object GroupSelector {
         synchronized(lock) {
             if (registrations.removeIf { it === registration }) {
                 if (registrations.none { it.first == key }) {
-                    NetworkMockStore.counter.removeByFirst(key)
+                    NetworkMockStore.counter.removeByDevice(key)
                 }
                 refreshEffectiveLocked()
             }

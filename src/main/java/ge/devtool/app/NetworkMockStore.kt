@@ -35,14 +35,14 @@ object NetworkMockStore {
     fun add(mock: NetworkMock) {
         synchronized(lock) {
             // Drops every count stored under this id across all devices.
-            counter.removeBySecond(mock.id)
+            counter.removeByMockId(mock.id)
             setMocks(mocks + mock)
         }
     }
 
     fun remove(id: String) {
         synchronized(lock) {
-            counter.removeBySecond(id)
+            counter.removeByMockId(id)
             setMocks(mocks.filter { it.id != id })
         }
     }
@@ -52,7 +52,7 @@ object NetworkMockStore {
             val idx = mocks.indexOfFirst { it.id == mock.id }
             // Editing a rule resets its match count.
             if (idx >= 0) {
-                counter.removeBySecond(mock.id)
+                counter.removeByMockId(mock.id)
                 setMocks(mocks.toMutableList().apply { set(idx, mock) })
             }
         }
@@ -72,7 +72,7 @@ object NetworkMockStore {
 
     /** Resets the match count of one rule. */
     fun resetCounter(id: String) {
-        counter.removeBySecond(id)
+        counter.removeByMockId(id)
     }
 
     /**
