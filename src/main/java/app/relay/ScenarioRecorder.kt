@@ -30,7 +30,7 @@ internal object ScenarioRecorder {
             host = info.host,
             headers = info.headers,
             strictMatch = info.strictMatch,
-            clientContext = info.serial,
+            serial = info.serial,
         )
         // Summaries are read before branching so every response carries them.
         val summaries = NetworkMockStore.listSummaries()

@@ -85,19 +85,19 @@ object NetworkMockStore {
         host: String?,
         headers: Collection<String>,
         strictMatch: Boolean,
-        clientContext: String?,
+        serial: String?,
     ): MockMatchResult? {
         // Single read of the volatile list.
         val snapshot = mocks
         if (snapshot.isEmpty()) return null
-        val context = GroupSelector.resolveSelection(clientContext)
+        val selection = GroupSelector.resolveSelection(serial)
         val mock = MockMatcher.match(
-            snapshot, MockGroupStore.groups, context.groups ?: emptySet(),
+            snapshot, MockGroupStore.groups, selection.groups ?: emptySet(),
             method, url, host, headers, strictMatch,
             PickedMockRules.ruleKeys(),
         ) ?: return null
         // Counts are keyed by device and mock id, so each device counts matches separately.
-        val count = counter.incrementCount(context.device, mock.id)
+        val count = counter.incrementCount(selection.device, mock.id)
         return MockMatcher.buildResult(mock, count)
     }
 
