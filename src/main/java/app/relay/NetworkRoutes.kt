@@ -25,7 +25,7 @@ private fun Route.installNetworkLogRoutes() {
     RouteTagger.tag(this, "network")
     post {
         // The header value is null when the client omits it.
-        ScenarioRecorder.logMessage(call.request.headers["X-DevScenario-Interceptor"])
+        ScenarioRecorder.recordInterceptorClient(call.request.headers["X-DevScenario-Interceptor"])
         // A body that fails to deserialize is answered with 400 here instead of propagating to the
         // server's error handling.
         runCatching { call.receive<NetworkTransaction>() }

@@ -9,8 +9,8 @@ internal object ScenarioRecorder {
 
     fun isNetworkEnabled(): Boolean = PluginGate.isPluginEnabled("network")
 
-    fun logMessage(message: String?) {
-        NetworkLogStore.recordInterceptorClient(message)
+    fun recordInterceptorClient(interceptorHeader: String?) {
+        NetworkLogStore.recordInterceptorClient(interceptorHeader)
     }
 
     fun logTransaction(transaction: NetworkTransaction) {
