@@ -18,7 +18,7 @@ object NetworkStreamStore {
         synchronized(this) {
             // The cap applies before filtering, so only the first 1000 messages are examined even
             // if many are rejected.
-            val accepted = messages.take(MaxStreamMessagesPerProtocol).filter { it.matchesFilter(filter) }
+            val accepted = messages.take(MaxMessagesPerAppend).filter { it.matchesFilter(filter) }
             if (accepted.isEmpty()) return
             // Works on a copy so the published map is replaced, never mutated in place, and
             // collectors see each update as a single new value.
@@ -56,7 +56,7 @@ object NetworkStreamStore {
         if (message.sequence <= validAfter) return this
         totalBytes += message.payloadSize()
         val combined = events + message
-        val overflow = (combined.size - MaxEventsPerProtocol).coerceAtLeast(0)
+        val overflow = (combined.size - MaxEventsPerStream).coerceAtLeast(0)
         // For example, a 501st event drops the single oldest one, and its size leaves the total.
         if (overflow > 0) totalBytes -= combined.take(overflow).sumOf { it.payloadSize() }
         return copy(
@@ -106,9 +106,9 @@ object NetworkStreamStore {
 
 private const val MaxStreams = 50
 
-private const val MaxEventsPerProtocol = 500
+private const val MaxEventsPerStream = 500
 
-private const val MaxStreamMessagesPerProtocol = 1000
+private const val MaxMessagesPerAppend = 1000
 
 private const val MaxDataCharsPerMessage = 16384
 
