@@ -10,10 +10,10 @@ import kotlin.coroutines.Continuation;
  * - [emit] is suspending and hands a message on.
  */
 public interface MessageTransformer {
-    public abstract String transform(String message);
+    String transform(String message);
 
     /**
      * Returns Unit, or the coroutine suspension marker when it suspends.
      */
-    public abstract Object emit(String message, Continuation<? super Unit> send);
+    Object emit(String message, Continuation<? super Unit> continuation);
 }

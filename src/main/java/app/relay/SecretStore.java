@@ -10,15 +10,15 @@ public interface SecretStore {
     /**
      * Reads the stored secret.
      */
-    public abstract Object read(Continuation<? super String> continuation);
+    Object read(Continuation<? super String> continuation);
 
     /**
      * Writes the secret.
      */
-    public abstract Object write(String value, Continuation<? super Unit> continuation);
+    Object write(String value, Continuation<? super Unit> continuation);
 
     /**
      * Clears the secret.
      */
-    public abstract void clear();
+    void clear();
 }

@@ -9,5 +9,5 @@ public interface SecretStoreProvider {
     /**
      * Returns the store, or the coroutine suspension marker if suspended.
      */
-    public abstract Object open(String namespace, Continuation<? super SecretStore> cs);
+    Object open(String namespace, Continuation<? super SecretStore> continuation);
 }

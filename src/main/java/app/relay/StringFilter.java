@@ -10,5 +10,5 @@ public interface StringFilter {
      * @param frame raw frame text.
      * @return true if the frame is accepted.
      */
-    public abstract boolean accepts(String frame);
+    boolean accepts(String frame);
 }
